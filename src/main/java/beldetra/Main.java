@@ -2,12 +2,18 @@ package beldetra;
 
 import com.google.api.core.ApiService;
 import com.google.api.gax.core.FixedCredentialsProvider;
+import com.google.api.gax.core.NoCredentialsProvider;
+import com.google.api.gax.grpc.GrpcTransportChannel;
+import com.google.api.gax.rpc.FixedTransportChannelProvider;
 import com.google.auth.oauth2.GoogleCredentials;
+import com.google.cloud.pubsub.v1.MessageReceiver;
 import com.google.cloud.pubsub.v1.Subscriber;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.pubsub.v1.ProjectSubscriptionName;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
 
 import java.awt.AWTException;
 import java.awt.Desktop;
@@ -143,6 +149,8 @@ public class Main extends Application {
     public static String suscriptionId = "";
     
     private static final String CURRENT_VERSION = "1.3"; // Versión actual de la app 
+    // The system property beldetra.updateUrl points the update check at another server.
+    private static final String UPDATE_URL = System.getProperty("beldetra.updateUrl", "https://updates.example/printer-version.json");
     
     @Override
     public void start(Stage primaryStage) {
@@ -624,7 +632,7 @@ public class Main extends Application {
             new Thread(() -> {
                 try {
                     System.out.println("INFO: Comprobación manual de actualizaciones solicitada");
-                    URL url = new URL("https://updates.example/printer-version.json");
+                    URL url = new URL(UPDATE_URL);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
@@ -925,7 +933,7 @@ public class Main extends Application {
         System.out.println("INFO: Creando subscriber con Subscription ID: " + Main.suscriptionId);
         // The handler runs on subscriber threads, so every UI and print call goes through
         // Platform.runLater.
-        subscriber = Subscriber.newBuilder(subscriptionName, (message, consumer) -> {
+        Subscriber.Builder subscriberBuilder = Subscriber.newBuilder(subscriptionName, (MessageReceiver) (message, consumer) -> {
             System.out.println("INFO: Mensaje recibido: " + message.getMessageId());
             String json = message.getData().toStringUtf8();
             try {
@@ -981,7 +989,18 @@ public class Main extends Application {
                 consumer.ack();
                 System.out.println("DEBUG: Mensaje reconocido (ACK).");
             }
-        }).setCredentialsProvider(FixedCredentialsProvider.create(credentials)).build();
+        });
+        // PUBSUB_EMULATOR_HOST (host:port) points the subscriber at a local Pub/Sub server over
+        // plaintext, without credentials; otherwise it connects to the service as usual.
+        String emulatorHost = System.getenv("PUBSUB_EMULATOR_HOST");
+        if (emulatorHost != null && !emulatorHost.trim().isEmpty()) {
+            ManagedChannel emulatorChannel = ManagedChannelBuilder.forTarget(emulatorHost.trim()).usePlaintext().build();
+            subscriberBuilder.setChannelProvider(FixedTransportChannelProvider.create(GrpcTransportChannel.create(emulatorChannel)))
+                    .setCredentialsProvider(NoCredentialsProvider.create());
+        } else {
+            subscriberBuilder.setCredentialsProvider(FixedCredentialsProvider.create(credentials));
+        }
+        subscriber = subscriberBuilder.build();
 
         // directExecutor runs failed() on the subscriber's own thread, hence the runLater.
         subscriber.addListener(new ApiService.Listener() {
@@ -1846,7 +1865,7 @@ public class Main extends Application {
      * The config file is config.txt in a BeldeTra folder under APPDATA, or under the
      * home directory when APPDATA is unset or empty. The folder is created on demand.
      */
-    private File getConfigFile() {
+    static File getConfigFile() {
         String appData = System.getenv("APPDATA");
         if (appData == null || appData.isEmpty()) {
             appData = System.getProperty("user.home");
@@ -1865,9 +1884,9 @@ public class Main extends Application {
         // Ejecutar en un hilo aparte para no bloquear la UI
         new Thread(() -> {
             try {
-                System.out.println("INFO: Comprobando actualizaciones desde https://updates.example/printer-version.json");
+                System.out.println("INFO: Comprobando actualizaciones desde " + UPDATE_URL);
                 System.out.println("INFO: Versión actual: " + CURRENT_VERSION);
-                URL url = new URL("https://updates.example/printer-version.json");
+                URL url = new URL(UPDATE_URL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);

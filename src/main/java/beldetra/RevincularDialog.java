@@ -101,8 +101,8 @@ public class RevincularDialog {
 
     // Método para guardar/actualizar el subscriptionId en el archivo config.txt
     private static void saveSubscriptionId(String subscriptionId) {
-        // A relative path resolves against the process working directory.
-        File file = new File("config.txt");
+        // The same config.txt that Main reads, under APPDATA/BeldeTra.
+        File file = Main.getConfigFile();
         Properties properties = new Properties();
         if (file.exists()) {
             try (FileInputStream fis = new FileInputStream(file)) {
