@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -113,5 +114,15 @@ abstract class AppTestBase extends FxRobot {
     void assertShowing(String text) throws Exception {
         waitUntil(() -> showing(text));
         assertTrue(showing(text));
+    }
+
+    /** Links through the configuration window's link button with the given code. */
+    void link(String code) throws Exception {
+        openConfiguration();
+        clickOn(showing("VINCULAR AL COMERCIO") ? "VINCULAR AL COMERCIO" : "Revincular");
+        Window dialog = shownWindow("Vincular con APP");
+        TextField input = this.<TextField>all(dialog, ".text-field").get(0);
+        interact(() -> input.setText(code));
+        clickOn("Confirmar vinculación");
     }
 }

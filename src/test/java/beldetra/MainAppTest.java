@@ -142,16 +142,6 @@ class MainAppTest extends AppTestBase {
         }
     }
 
-    /** Links through the configuration window's link button with the given code. */
-    void link(String code) throws Exception {
-        Window config = openConfiguration();
-        clickOn(showing("VINCULAR AL COMERCIO") ? "VINCULAR AL COMERCIO" : "Revincular");
-        Window dialog = shownWindow("Vincular con APP");
-        TextField input = this.<TextField>all(dialog, ".text-field").get(0);
-        interact(() -> input.setText(code));
-        clickOn("Confirmar vinculación");
-    }
-
     @Test
     void linkDialogChecksTheCode() throws Exception {
         startApp();
