@@ -327,6 +327,8 @@ public class Main extends Application {
                     suscriptionId = newSub;
                     vinculacionLabel.setText("Vinculado a: " + suscriptionId);
                     saveConfig(printerComboBox.getValue());
+                    // No subscriber runs while unlinked, so the new id is used at once.
+                    startSubscriber();
                     System.out.println("INFO: Vinculación realizada automáticamente: " + suscriptionId);
                 }
             });

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -85,6 +86,17 @@ class CloudTicketTest extends AppTestBase {
         cleanConfig();
         startApp();
         assertShowing("Aplicación sin vincular. Abre Configuración para vincular al comercio.");
+    }
+
+    @Test
+    void linkAtStartWithBlankIdReceivesAtOnce() throws Exception {
+        startLinked("");
+        TextField code = this.<TextField>all(shownWindow("Vincular con APP"), ".text-field").get(0);
+        interact(() -> code.setText("A1B2C3D4E"));
+        clickOn("Confirmar vinculación");
+        clickOn("OK");
+        publishTicket(SUB_A, SUB_A, "ENLAZADO");
+        assertTrue(MainAppTest.text(printer.next(20)).contains("ENLAZADO"));
     }
 
     @Test
