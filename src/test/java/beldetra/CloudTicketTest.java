@@ -1,6 +1,7 @@
 package beldetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetra.stubs.PubSubServerStub;
@@ -24,9 +25,13 @@ class CloudTicketTest extends AppTestBase {
 
     @BeforeEach
     void startServers() throws Exception {
-        String emulatorHost = System.getenv("PUBSUB_EMULATOR_HOST");
-        pubsub = PubSubServerStub.start(Integer.parseInt(emulatorHost.substring(emulatorHost.indexOf(':') + 1)), 0, SUB_A, SUB_B);
+        startPubSub(SUB_A, SUB_B);
         printer = new TestPrinter();
+    }
+
+    void startPubSub(String... subscriptions) throws Exception {
+        String emulatorHost = System.getenv("PUBSUB_EMULATOR_HOST");
+        pubsub = PubSubServerStub.start(Integer.parseInt(emulatorHost.substring(emulatorHost.indexOf(':') + 1)), 0, subscriptions);
     }
 
     @AfterEach
@@ -78,9 +83,17 @@ class CloudTicketTest extends AppTestBase {
     }
 
     @Test
-    void linkStatusShowsErrorOrUnlinked() throws Exception {
-        startLinked("receipt_sub_ZZZZZZZZZ");
+    void linkStatusShowsErrorOrUnlinkedAndCheckerRestarts() throws Exception {
+        String missing = "receipt_sub_ZZZZZZZZZ";
+        startLinked(missing);
         assertShowing("Error de vinculación, compruebe la vinculación.");
+
+        // Once the subscription exists, the checker's restart (every 15 s) receives on it.
+        pubsub.close();
+        startPubSub(missing);
+        publishTicket(missing, missing, "REINTENTO");
+        assertTrue(MainAppTest.text(printer.next(40)).contains("REINTENTO"));
+        assertFalse(showing("Error de vinculación, compruebe la vinculación."));
 
         closeApp();
         cleanConfig();
