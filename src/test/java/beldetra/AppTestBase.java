@@ -120,8 +120,12 @@ abstract class AppTestBase extends FxRobot {
     void link(String code) throws Exception {
         openConfiguration();
         clickOn(showing("VINCULAR AL COMERCIO") ? "VINCULAR AL COMERCIO" : "Revincular");
-        Window dialog = shownWindow("Vincular con APP");
-        TextField input = this.<TextField>all(dialog, ".text-field").get(0);
+        enterCode(code);
+    }
+
+    /** Confirms the code in the open link dialog. */
+    void enterCode(String code) throws Exception {
+        TextField input = this.<TextField>all(shownWindow("Vincular con APP"), ".text-field").get(0);
         interact(() -> input.setText(code));
         clickOn("Confirmar vinculación");
     }

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javafx.scene.control.TextArea;
-import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,9 +103,7 @@ class CloudTicketTest extends AppTestBase {
     @Test
     void linkAtStartWithBlankIdReceivesAtOnce() throws Exception {
         startLinked("");
-        TextField code = this.<TextField>all(shownWindow("Vincular con APP"), ".text-field").get(0);
-        interact(() -> code.setText("A1B2C3D4E"));
-        clickOn("Confirmar vinculación");
+        enterCode("A1B2C3D4E");
         clickOn("OK");
         publishTicket(SUB_A, SUB_A, "ENLAZADO");
         assertTrue(MainAppTest.text(printer.next(20)).contains("ENLAZADO"));

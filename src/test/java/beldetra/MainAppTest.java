@@ -150,10 +150,7 @@ class MainAppTest extends AppTestBase {
         assertTrue(shownWindow("Vincular con APP").isShowing());
         clickOn("OK");
 
-        Window dialog = shownWindow("Vincular con APP");
-        TextField input = this.<TextField>all(dialog, ".text-field").get(0);
-        interact(() -> input.setText("A1B2C3D4E"));
-        clickOn("Confirmar vinculación");
+        enterCode("A1B2C3D4E");
         assertShowing("Vinculación realizada: receipt_sub_A1B2C3D4E");
         assertEquals("receipt_sub_A1B2C3D4E", config().getProperty("subscription_id"));
         assertEquals("receipt_sub_A1B2C3D4E", Main.suscriptionId);
