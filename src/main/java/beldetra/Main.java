@@ -1098,6 +1098,28 @@ public class Main extends Application {
                 // "receiptSub" is the unlinked sentinel; startSubscriber and the configuration
                 // dialog treat it like an empty id.
                 String subId = props.getProperty("subscription_id", "receiptSub");
+                // Read before the combos below are set, since their listeners save these two as well.
+                String storedPaperWidth = props.getProperty("paper_width_mm");
+                if (storedPaperWidth != null && !storedPaperWidth.trim().isEmpty()) {
+                    try {
+                        int parsedPaperWidth = Integer.parseInt(storedPaperWidth.trim());
+                        // Anything other than 58, a bad number included, becomes 80.
+                        preferredPaperWidthMm = (parsedPaperWidth == 58) ? 58 : 80;
+                    } catch (NumberFormatException ex) {
+                        preferredPaperWidthMm = 80;
+                        System.out.println("WARN: Ancho de papel inválido en configuración: " + storedPaperWidth);
+                    }
+                } else {
+                    preferredPaperWidthMm = 80;
+                }
+                PrinterService.setPreferredPaperWidthMm(preferredPaperWidthMm);
+                System.out.println("INFO: Ancho de impresión cargado desde configuración: " + preferredPaperWidthMm + "mm");
+                String storedAutoCut = props.getProperty("auto_cut_enabled");
+                // A missing key means enabled. Any text other than "true" (case-insensitive) means
+                // disabled.
+                autoCutEnabled = storedAutoCut == null ? true : Boolean.parseBoolean(storedAutoCut.trim());
+                PrinterService.setAutoCutEnabled(autoCutEnabled);
+                System.out.println("INFO: Corte automático cargado desde configuración: " + autoCutEnabled);
                 boolean loadedAtLeastOnePrinter = false;
                 // Setting these values fires the listeners registered in start, so saveConfig
                 // rewrites the file during this loop. The loop keeps reading from the props
@@ -1132,27 +1154,6 @@ public class Main extends Application {
                         System.out.println("WARN: Número de copias inválido en configuración: " + storedCopies);
                     }
                 }
-                String storedPaperWidth = props.getProperty("paper_width_mm");
-                if (storedPaperWidth != null && !storedPaperWidth.trim().isEmpty()) {
-                    try {
-                        int parsedPaperWidth = Integer.parseInt(storedPaperWidth.trim());
-                        // Anything other than 58, a bad number included, becomes 80.
-                        preferredPaperWidthMm = (parsedPaperWidth == 58) ? 58 : 80;
-                    } catch (NumberFormatException ex) {
-                        preferredPaperWidthMm = 80;
-                        System.out.println("WARN: Ancho de papel inválido en configuración: " + storedPaperWidth);
-                    }
-                } else {
-                    preferredPaperWidthMm = 80;
-                }
-                PrinterService.setPreferredPaperWidthMm(preferredPaperWidthMm);
-                System.out.println("INFO: Ancho de impresión cargado desde configuración: " + preferredPaperWidthMm + "mm");
-                String storedAutoCut = props.getProperty("auto_cut_enabled");
-                // A missing key means enabled. Any text other than "true" (case-insensitive) means
-                // disabled.
-                autoCutEnabled = storedAutoCut == null ? true : Boolean.parseBoolean(storedAutoCut.trim());
-                PrinterService.setAutoCutEnabled(autoCutEnabled);
-                System.out.println("INFO: Corte automático cargado desde configuración: " + autoCutEnabled);
                 System.out.println("INFO: Subscription ID obtenido del archivo: " + subId);
                 return subId;
             } catch (Exception e) {

@@ -76,6 +76,8 @@ class MainAppTest extends AppTestBase {
 
         closeApp();
         startApp();
+        assertEquals("58", config().getProperty("paper_width_mm"));
+        assertEquals("false", config().getProperty("auto_cut_enabled"));
         config = openConfiguration();
         List<TextField> ipFields = all(config, ".text-field");
         List<ComboBox<Integer>> reloaded = all(config, ".combo-box");
