@@ -3,16 +3,14 @@ package beldetra;
 import com.google.api.core.ApiService;
 import com.google.api.gax.core.FixedCredentialsProvider;
 import com.google.api.gax.core.NoCredentialsProvider;
-import com.google.api.gax.grpc.GrpcTransportChannel;
-import com.google.api.gax.rpc.FixedTransportChannelProvider;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.cloud.pubsub.v1.MessageReceiver;
 import com.google.cloud.pubsub.v1.Subscriber;
+import com.google.cloud.pubsub.v1.stub.SubscriberStubSettings;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.pubsub.v1.ProjectSubscriptionName;
-import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
 import java.awt.AWTException;
@@ -996,8 +994,9 @@ public class Main extends Application {
         // plaintext, without credentials; otherwise it connects to the service as usual.
         String emulatorHost = System.getenv("PUBSUB_EMULATOR_HOST");
         if (emulatorHost != null && !emulatorHost.trim().isEmpty()) {
-            ManagedChannel emulatorChannel = ManagedChannelBuilder.forTarget(emulatorHost.trim()).usePlaintext().build();
-            subscriberBuilder.setChannelProvider(FixedTransportChannelProvider.create(GrpcTransportChannel.create(emulatorChannel)))
+            // The subscriber owns this channel and closes it when it shuts down.
+            subscriberBuilder.setChannelProvider(SubscriberStubSettings.defaultGrpcTransportProviderBuilder()
+                            .setEndpoint(emulatorHost.trim()).setChannelConfigurator(ManagedChannelBuilder::usePlaintext).build())
                     .setCredentialsProvider(NoCredentialsProvider.create());
         } else {
             subscriberBuilder.setCredentialsProvider(FixedCredentialsProvider.create(credentials));
