@@ -973,7 +973,7 @@ public class Main extends Application {
                 Platform.runLater(() -> {
                     // Printing is queued before the preview update, and both run in that order on
                     // the FX thread.
-                    PrinterService.executeEscPosPrinting(lastTicketEscPos58, lastTicketEscPos80, getSelectedPrinters(), copiesComboBox.getValue(), PRINT_MODE_ESC_POS);
+                    PrinterService.executeEscPosPrinting(escPos58, escPos80, getSelectedPrinters(), copiesComboBox.getValue(), PRINT_MODE_ESC_POS);
                 });
                 // Actualización de la UI en el hilo de JavaFX
                 Platform.runLater(() -> {

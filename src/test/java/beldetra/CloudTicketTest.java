@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetra.stubs.PubSubServerStub;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 
+import javafx.application.Platform;
 import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.AfterEach;
@@ -69,6 +73,33 @@ class CloudTicketTest extends AppTestBase {
         TextArea preview = lookup(".text-area").queryAs(TextArea.class);
         assertEquals("TIENDA DEMO\nTotal 3.00", preview.getText());
         assertTrue(shown(preview));
+    }
+
+    @Test
+    void ticketsArrivingTogetherEachPrintOnce() throws Exception {
+        startLinked(SUB_A);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        CountDownLatch release = new CountDownLatch(1);
+        // Both messages are handled while the FX thread is still busy with an earlier task.
+        Platform.runLater(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            System.setOut(new PrintStream(log, true));
+            publishTicket(SUB_A, SUB_A, "PRIMERO");
+            publishTicket(SUB_A, SUB_A, "SEGUNDO");
+            waitUntil(() -> log.toString().split("Mensaje reconocido", -1).length > 2);
+        } finally {
+            System.setOut(out);
+            release.countDown();
+        }
+        String printed = MainAppTest.text(printer.next(20)) + MainAppTest.text(printer.next(20));
+        assertTrue(printed.contains("PRIMERO") && printed.contains("SEGUNDO"));
     }
 
     @Test
