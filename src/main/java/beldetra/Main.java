@@ -1817,7 +1817,9 @@ public class Main extends Application {
             try (FileInputStream fis = new FileInputStream(file)) {
                 props.load(fis);
             } catch (IOException e) {
-                System.out.println("WARN: No se pudo cargar la configuración existente: " + e.getMessage());
+                // Writing now would drop the keys that could not be read, so nothing is saved.
+                System.out.println("WARN: No se pudo cargar la configuración existente, no se guarda: " + e.getMessage());
+                return;
             }
         }
         

@@ -68,9 +68,13 @@ public class RevincularDialog {
             // For example, "A1B2C3D4E" becomes "receipt_sub_A1B2C3D4E".
             newSubscriptionId[0] = "receipt_sub_" + input;
             logger.info("Nuevo Subscription ID generado: {}", newSubscriptionId[0]);
-            // Save errors are only logged, so the ID is still returned and reported as linked even
-            // if config.txt was not written.
-            saveSubscriptionId(newSubscriptionId[0]);
+            // The ID is returned and reported as linked only once config.txt holds it; otherwise
+            // the dialog stays open.
+            if (!saveSubscriptionId(newSubscriptionId[0])) {
+                newSubscriptionId[0] = null;
+                showAlert("Error", "No se pudo guardar la vinculación en config.txt.");
+                return;
+            }
             showAlert("Nueva Vinculación", "Vinculación realizada: " + newSubscriptionId[0]);
             dialog.close();
         });
@@ -83,7 +87,7 @@ public class RevincularDialog {
         logger.info("Mostrando diálogo de vinculación.");
         dialog.showAndWait();
         // showAndWait blocks until the dialog closes, so this is null unless a valid code was
-        // confirmed; closing the window any other way returns null.
+        // confirmed and saved; closing the window any other way returns null.
         return newSubscriptionId[0];
     }
 
@@ -100,7 +104,7 @@ public class RevincularDialog {
     }
 
     // Método para guardar/actualizar el subscriptionId en el archivo config.txt
-    private static void saveSubscriptionId(String subscriptionId) {
+    private static boolean saveSubscriptionId(String subscriptionId) {
         // The same config.txt that Main reads, under APPDATA/BeldeTra.
         File file = Main.getConfigFile();
         Properties properties = new Properties();
@@ -110,18 +114,20 @@ public class RevincularDialog {
                 logger.info("Propiedades cargadas desde config.txt");
             } catch (Exception e) {
                 logger.error("Error al cargar config.txt", e);
+                return false;
             }
         } else {
             logger.warn("config.txt no existe, se creará uno nuevo.");
         }
-        // Only this key is replaced; other keys survive if the load above succeeded, otherwise the
-        // file is rewritten with only what was read.
+        // Only this key is replaced; a file that could not be read is left as it is.
         properties.setProperty("subscription_id", subscriptionId);
         try (FileOutputStream fos = new FileOutputStream(file)) {
             properties.store(fos, "Configuración de Kiero+ Printer");
             logger.info("Subscription ID {} guardado en config.txt", subscriptionId);
+            return true;
         } catch (Exception e) {
             logger.error("Error al guardar config.txt", e);
+            return false;
         }
     }
 }

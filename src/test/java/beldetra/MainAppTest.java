@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -156,6 +158,26 @@ class MainAppTest extends AppTestBase {
         assertShowing("Vinculación realizada: receipt_sub_A1B2C3D4E");
         assertEquals("receipt_sub_A1B2C3D4E", config().getProperty("subscription_id"));
         assertEquals("receipt_sub_A1B2C3D4E", Main.suscriptionId);
+    }
+
+    @Test
+    void linkIsRefusedWhileConfigCannotBeReadOrWritten() throws Exception {
+        startApp();
+        // A hand-written Windows path: "\\u" is a malformed escape, so the file can't be loaded.
+        writeConfig("skipped_version=1.4", "printer=C:\\usuarios\\ticket");
+        byte[] unreadable = Files.readAllBytes(CONFIG.toPath());
+        link("A1B2C3D4E");
+        assertShowing("No se pudo guardar la vinculación en config.txt.");
+        assertArrayEquals(unreadable, Files.readAllBytes(CONFIG.toPath()));
+        clickOn("OK");
+
+        // config.txt now points into a folder that doesn't exist, so it can't be written.
+        CONFIG.delete();
+        Files.createSymbolicLink(CONFIG.toPath(), new File(CONFIG.getParentFile(), "falta/config.txt").toPath());
+        enterCode("A1B2C3D4E");
+        assertShowing("No se pudo guardar la vinculación en config.txt.");
+        assertTrue(shownWindow("Vincular con APP").isShowing());
+        assertFalse("receipt_sub_A1B2C3D4E".equals(Main.suscriptionId));
     }
 
     @Test
