@@ -1074,8 +1074,10 @@ public class Main extends Application {
             URL url = new URL("http://www.google.com");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
             connection.connect();
             int code = connection.getResponseCode();
+            connection.disconnect();
             System.out.println("DEBUG: Código de respuesta: " + code);
             // Only a 200 reply counts as connected; any other code or an exception reports
             // offline.
