@@ -315,15 +315,15 @@ public class PrinterService {
                     double scaleY = pageHeight / imageHeight;
                     // Takes the smaller scale so the image fits the imageable area with its aspect
                     // ratio kept, centred on the spare axis. For example, with a 500x700 area and
-                    // a 1000x500 image, the scale is 0.5, the size 500x250, and the offsets x=0,
-                    // y=225.
+                    // a 1000x500 image, the scale is 0.5, the size 500x250, and the offsets from
+                    // the area's corner x=0, y=225.
                     double scale = Math.min(scaleX, scaleY);
 
                     int printWidth = (int) (imageWidth * scale);
                     int printHeight = (int) (imageHeight * scale);
 
-                    int x = (int)((pageWidth - printWidth) / 2);
-                    int y = (int)((pageHeight - printHeight) / 2);
+                    int x = (int)(pageFormat.getImageableX() + (pageWidth - printWidth) / 2);
+                    int y = (int)(pageFormat.getImageableY() + (pageHeight - printHeight) / 2);
 
                     graphics.drawImage(image, x, y, printWidth, printHeight, null);
                     return PAGE_EXISTS;
