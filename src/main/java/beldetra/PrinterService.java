@@ -289,7 +289,7 @@ public class PrinterService {
         return null;
     }
 
-    private static void printDocument(BufferedImage image, String printerName) {
+    private static void printDocument(BufferedImage image, String printerName) throws Exception {
         try {
             PrintService selectedService = findPrintServiceByName(printerName);
             if (selectedService == null) {
@@ -335,10 +335,11 @@ public class PrinterService {
             System.out.println("INFO: Impresión de documento realizada correctamente en " + printerName);
         } catch (Exception ex) {
             System.out.println("ERROR: Error en la impresión de documento " + ex);
+            throw ex;
         }
     }
 
-    private static void printEscPos(BufferedImage image, String printerName, boolean directIpMode) {
+    private static void printEscPos(BufferedImage image, String printerName, boolean directIpMode) throws Exception {
         try {
             // Escalamos la imagen al ancho deseado
             int maxWidth = (preferredPaperWidthMm == PAPER_WIDTH_MM_58) ? 384 : 512;
@@ -366,10 +367,11 @@ public class PrinterService {
             System.out.println("INFO: Impresión ESC/POS realizada correctamente en " + printerName);
         } catch (Exception ex) {
             System.out.println("ERROR: Error en la impresión ESC/POS " + ex);
+            throw ex;
         }
     }
 
-    private static void printEscPosRaw(byte[] escPosPayload, String printerName, boolean directIpMode) {
+    private static void printEscPosRaw(byte[] escPosPayload, String printerName, boolean directIpMode) throws Exception {
         try {
             // Raw payloads get the same paper handling as images: trailing cuts are replaced by
             // the current setting.
@@ -393,6 +395,7 @@ public class PrinterService {
             System.out.println("INFO: Payload ESC/POS enviado correctamente a " + printerName);
         } catch (Exception ex) {
             System.out.println("ERROR: Error al enviar payload ESC/POS a " + printerName + " " + ex);
+            throw ex;
         }
     }
 
