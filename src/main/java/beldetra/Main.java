@@ -1081,7 +1081,7 @@ public class Main extends Application {
             System.out.println("DEBUG: Código de respuesta: " + code);
             // Only a 200 reply counts as connected; any other code or an exception reports
             // offline.
-            return code == 200;
+            return code == HttpURLConnection.HTTP_OK;
         } catch (Exception ex) {
             System.out.println("ERROR: Error al comprobar conexión a internet. " + ex);
             return false;
